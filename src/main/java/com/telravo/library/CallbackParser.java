@@ -219,10 +219,11 @@ public class CallbackParser {
 				callbackImpl.onError("not implemented yet:" + msg);
 			}
 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			// A JSONException from any parse method also lands here, for example when a required
-			// fgid, task_id, create_id or m3u8_path field is missing. The command is marked
-			// unresolved so the raw message still reaches onError below.
+			// fgid, task_id, create_id or m3u8_path field is missing, and so does a task_id that
+			// is not a number. The command is marked unresolved so the raw message still reaches
+			// onError below.
 			command = CallbackCommand.UNRESOLVED.value;
 		}
 
@@ -262,7 +263,7 @@ public class CallbackParser {
 
 	/**
 	 * Handles task control results keyed by task_id. If task_id is not a number, Long.valueOf
-	 * throws NumberFormatException, which the JSONException catch in callbackMsg does not handle.
+	 * throws NumberFormatException, which callbackMsg reports through onError.
 	 */
 	private void parseControlTask(CallbackCommand command, int errorCode,
 			JSONObject o) throws JSONException {

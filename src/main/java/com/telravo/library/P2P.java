@@ -473,17 +473,17 @@ public class P2P {
     }
 
     public String getDeviceID() {
-        try {
+        if (parameterMap.containsKey(Key.DEVICE_ID)) {
             return parameterMap.get(Key.DEVICE_ID);
-        } catch (Exception e) {
+        } else {
             return "NULL_DEVICE_ID";
         }
     }
 
     public String getUserId() {
-        try {
+        if (parameterMap.containsKey(Key.USER_ID)) {
             return parameterMap.get(Key.USER_ID);
-        } catch (Exception e) {
+        } else {
             return "0";
         }
     }
