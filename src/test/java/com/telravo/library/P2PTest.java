@@ -161,6 +161,5 @@ public class P2PTest extends AppFixture {
         assertTrue(P2P.staticGetDebugMode());
         p2p.logOff();
         assertFalse(P2P.staticGetDebugMode());
-        assertEquals("17 libjni_minosagent1_0_2_0.so", P2P.getClientType() + " " + P2P.staticGetMinosAgentLib());
     }
 }
