@@ -25,6 +25,7 @@ enum {
 };
 #define RESP_BASE 4096
 #define TASK_NOT_EXIST 1 /* ErrorCode.TASK_NOT_EXIST */
+#define NO_TASK_INFO -1 /* a task info answer for a missing task, which P2P reads as TASK_NOT_EXIST */
 
 typedef struct task {
     char *key; /* the task key (fgid) of a P2SP task, NULL for a universal task */
@@ -280,7 +281,7 @@ JNIEXPORT jint JNICALL Java_com_telravo_library_P2P_nativeGetTaskInfo(JNIEnv *en
     char *key = dup_string(env, taskKey);
     task_t *task = find_task(key, 0);
     msg_t m;
-    start(&m, P2P_GET_TASK_INFO, task != NULL ? 0 : TASK_NOT_EXIST);
+    start(&m, P2P_GET_TASK_INFO, task != NULL ? 0 : NO_TASK_INFO);
     put_str(&m, "fgid", key);
     free(key);
     put_info(env, p2p, &m, task);
@@ -323,7 +324,7 @@ JNIEXPORT jint JNICALL Java_com_telravo_library_P2P_nativeGetUniversalTaskInfo(J
     jclass p2p = (*env)->GetObjectClass(env, thiz);
     task_t *task = find_task(NULL, taskId);
     msg_t m;
-    start(&m, TASK_GET_TASK_INFO, task != NULL ? 0 : TASK_NOT_EXIST);
+    start(&m, TASK_GET_TASK_INFO, task != NULL ? 0 : NO_TASK_INFO);
     put(&m, ",\"task_id\":%lld", (long long) taskId);
     put_info(env, p2p, &m, task);
     if (task != NULL) {

@@ -141,8 +141,9 @@ public class CallbackParser {
 	}
 
 	/**
-	 * Codes 3, 5 and -1 are all folded into 0 before any handler sees them. Every other code,
-	 * including the parse error codes set below, passes through unchanged.
+	 * Codes 3, 5 and -1 are all folded into 0 before any handler sees them, except that the task
+	 * info parsers read a -1 in the message as TASK_NOT_EXIST. Every other code, including the
+	 * parse error codes set below, passes through unchanged.
 	 */
 	public int translateErrorCode(int errorCode) {
 		if (errorCode == 3 || errorCode == 5 || errorCode == -1) {
@@ -215,7 +216,7 @@ public class CallbackParser {
 				parseSetParameter(errorCode, o);
 			} else if (c == CallbackCommand.GET_PARAMETER) {
 				parseGetParameter(errorCode, o);
-			} else {
+			} else if (c != CallbackCommand.UNRESOLVED) {
 				callbackImpl.onError("not implemented yet:" + msg);
 			}
 
@@ -432,7 +433,7 @@ public class CallbackParser {
 			taskInfo.downloadCompleted = Boolean.valueOf(o
 					.getString(DOWNLOAD_COMPLETED_STR));
 		}
-		if (errorCode == -1) {
+		if (errorCode == 0 && o.optInt(ERROR_CODE_STR) == -1) {
 			errorCode = ErrorCode.TASK_NOT_EXIST.value;
 		}
 
@@ -611,7 +612,7 @@ public class CallbackParser {
 			}
 		}
 
-		if (errorCode == -1) {
+		if (errorCode == 0 && o.optInt(ERROR_CODE_STR) == -1) {
 			errorCode = ErrorCode.TASK_NOT_EXIST.value;
 		}
 

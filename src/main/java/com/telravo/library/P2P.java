@@ -290,6 +290,8 @@ public class P2P {
             }
 
 
+            latestAppDownloadedSoPath = soPath;
+            latestAppDownloadedSoMd5 = md5;
             try {
                 soUpdateJsonObject.put("app-downloaded-so-path", soPath);
                 soUpdateJsonObject.put("app-downloaded-so-md5", md5);
@@ -345,6 +347,7 @@ public class P2P {
                 soUpdateJsonObject = new JSONObject();
             }
 
+            useAppDownloadedSo = set;
             try {
                 soUpdateJsonObject.put("use-app-downloaded-so", set);
                 jsonObject.put("so-update", soUpdateJsonObject);
@@ -431,7 +434,7 @@ public class P2P {
             if (!libraryLoaded) {
                 libraryLoaded = loadKernel();
             }
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             libraryLoaded = false;
         }
 
@@ -717,12 +720,12 @@ public class P2P {
 
     public native int nativeYunP2PUninit();
 
-    public void logOff() {
+    public synchronized void logOff() {
         parameterMap.put(Key.DEBUG_MODE, "false");
         Logger.getInstance().setLogMode(false);
     }
 
-    public void logOn() {
+    public synchronized void logOn() {
         parameterMap.put(Key.DEBUG_MODE, "true");
         Logger.getInstance().setLogMode(true);
     }

@@ -110,14 +110,14 @@ public class Updater implements Runnable{
 				if(status / 100 == 2) {
 					status = ((HttpURLConnection)connection).getResponseCode();
 					// 将获得的数据写入文件
-					InputStream inputStream = connection.getInputStream();
 					byte[] buffer = new byte[4096];
 					int n = -1;
-					OutputStream os = new FileOutputStream(updateInfoFilePath);
-					while ((n = inputStream.read(buffer)) != -1) {
-						os.write(buffer, 0, n);
+					try (InputStream inputStream = connection.getInputStream();
+							OutputStream os = new FileOutputStream(updateInfoFilePath)) {
+						while ((n = inputStream.read(buffer)) != -1) {
+							os.write(buffer, 0, n);
+						}
 					}
-					os.close();
 					((HttpURLConnection)connection).disconnect();
 					return true;
 				} else {
@@ -189,6 +189,7 @@ public class Updater implements Runnable{
 			if (file.exists()) {
 				if (!file.renameTo(new File(targetName))) {
 					Logger.log(String.format("rename %s to %s failed", originName, targetName));
+					return false;
 				}
 			}
 		} catch (Exception e) {
@@ -212,14 +213,14 @@ public class Updater implements Runnable{
 				int status = ((HttpURLConnection)connection).getResponseCode();
 				if(status / 100 == 2) {
 					// 将数据写入文件
-					InputStream inputStream = connection.getInputStream();
 					byte[] buffer = new byte[4096];
 					int n = -1;
-					OutputStream os = new FileOutputStream(path);
-					while ((n = inputStream.read(buffer)) != -1) {
-						os.write(buffer, 0, n);
+					try (InputStream inputStream = connection.getInputStream();
+							OutputStream os = new FileOutputStream(path)) {
+						while ((n = inputStream.read(buffer)) != -1) {
+							os.write(buffer, 0, n);
+						}
 					}
-					os.close();
 				} else {
 					return false;
 				}
@@ -240,15 +241,13 @@ public class Updater implements Runnable{
 	// 解压gz文件
 	private boolean unzipGzFile(String gzFilePath, String outPutFilePath) {
 		byte[] buffer = new byte[4096];
-		try {
-			GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(gzFilePath));
-			FileOutputStream outputStream = new FileOutputStream(outPutFilePath);
+		try (FileInputStream inputStream = new FileInputStream(gzFilePath);
+				GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
+				FileOutputStream outputStream = new FileOutputStream(outPutFilePath)) {
 			int len;
 			while((len = gzipInputStream.read(buffer)) > 0) {
 				outputStream.write(buffer, 0, len);
 			}
-			gzipInputStream.close();
-			outputStream.close();
 		} catch (IOException e) {
 			return false;
 		}
@@ -297,6 +296,9 @@ public class Updater implements Runnable{
 		// download
 		if (!downloadFile(url, gzFilePath)) {
 			reportUpdateResult(RESULT_SO_DOWNLOAD_FAILED, url);
+			if (!renameFile(backupFilePath, targetFilePath)) {
+				Logger.log("restore back up failed");
+			}
 			return false;
 		}
 		// md5 validation

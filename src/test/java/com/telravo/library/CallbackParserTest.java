@@ -62,13 +62,13 @@ public class CallbackParserTest extends AppFixture {
         P2P.staticCallbackMsg("{\"command\":\"1\",\"error_code\":\"0\"}");
         assertEquals("[onError, not implemented yet:{\"command\":\"1\",\"error_code\":\"0\"}]", recorder.last());
         assertEquals(2, recorder.calls.size());
-        // a command that is not a number is unresolved: not implemented, then reported raw
+        // a command that is not a number is unresolved and reported raw, once
         P2P.staticCallbackMsg("{\"command\":\"x\",\"error_code\":\"0\"}");
         assertEquals("[onError, {\"command\":\"x\",\"error_code\":\"0\"}]", recorder.last());
         String noFgid = send(Operation.P2P_START, ",\"error_code\":\"0\"");
         assertEquals("[onError, " + noFgid + "]", recorder.last());
         String badTaskId = send(Operation.TASK_START, ",\"error_code\":\"0\",\"task_id\":\"x\"");
         assertEquals("[onError, " + badTaskId + "]", recorder.last());
-        assertEquals(6, recorder.calls.size());
+        assertEquals(5, recorder.calls.size());
     }
 }

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 9: an app-downloaded kernel with a wrong MD5 is not loaded; the setters called before start
- * land in update.cfg once the SoManager exists, and obsolete p2psdk_ files are deleted.
+ * Job 9: the setters called before start take effect at that start and land in update.cfg: an
+ * app-downloaded kernel with a wrong MD5 is not loaded, and obsolete p2psdk_ files are deleted.
  */
 public class KernelAppDownloadedMd5Test extends AppFixture {
 
@@ -22,11 +22,10 @@ public class KernelAppDownloadedMd5Test extends AppFixture {
         File so = newerKernel("p2psdk_2.2.61.2.so");
         File obsolete = new File(dir, "p2psdk_2.2.61.0.so");
         Files.write(obsolete.toPath(), new byte[1]);
-        KernelAppDownloadedTest.writeUpdateConfig(dir, so.getPath(), "0123456789abcdef0123456789abcdef");
-        String md5 = md5(Files.readAllBytes(so.toPath()));
+        KernelAppDownloadedTest.writeUpdateConfig(dir, so.getPath(), md5(Files.readAllBytes(so.toPath())));
+        String md5 = "0123456789abcdef0123456789abcdef";
 
-        // for the next run only: this start loads what update.cfg held
-        p2p.setUseAppDownloadedSo(false);
+        p2p.setUseAppDownloadedSo(true);
         p2p.setAppDownloadedSoPath(so.getPath(), md5);
         assertTrue(p2p.yunP2PInit());
         assertEquals("2.2.61.1", p2p.getVersion());
@@ -34,7 +33,7 @@ public class KernelAppDownloadedMd5Test extends AppFixture {
         assertTrue(so.exists());
         byte[] config = Files.readAllBytes(new File(dir, "update.cfg").toPath());
         JSONObject soUpdate = new JSONObject(new String(RC4Util.decrypt(config))).getJSONObject("so-update");
-        assertEquals("false " + so.getPath() + " " + md5, soUpdate.getBoolean("use-app-downloaded-so") + " "
+        assertEquals("true " + so.getPath() + " " + md5, soUpdate.getBoolean("use-app-downloaded-so") + " "
                 + soUpdate.getString("app-downloaded-so-path") + " " + soUpdate.getString("app-downloaded-so-md5"));
     }
 }

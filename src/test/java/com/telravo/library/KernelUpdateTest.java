@@ -28,9 +28,10 @@ public class KernelUpdateTest extends AppFixture {
 
     private final AtomicInteger updateRequests = new AtomicInteger();
     private volatile byte[] updateJson;
+    private volatile int gzStatus = 200;
 
-    private void respond(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
+    private void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
@@ -57,10 +58,10 @@ public class KernelUpdateTest extends AppFixture {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (exchange.getRequestURI().getPath().endsWith(".gz")) {
-                respond(exchange, gzBytes);
+                respond(exchange, gzStatus, gzBytes);
             } else {
                 updateRequests.incrementAndGet();
-                respond(exchange, updateJson);
+                respond(exchange, 200, updateJson);
             }
         });
         server.start();
@@ -75,14 +76,21 @@ public class KernelUpdateTest extends AppFixture {
         Files.write(kernel.toPath(), new byte[] {1});
         offer("2.2.61.2", "0123456789abcdef0123456789abcdef");
         p2p.update();
-        waitFor(() -> report().contains("result=4"));
+        waitFor(() -> report().contains("result=4") && kernel.exists());
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(kernel.toPath()));
+
+        gzStatus = 404;
+        offer("2.2.61.2", md5(gzBytes));
+        p2p.update();
+        waitFor(() -> report().contains("result=2") && kernel.exists());
+        gzStatus = 200;
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(kernel.toPath()));
 
         offer("2.2.61.2", md5(gzBytes).toUpperCase());
         p2p.update();
         waitFor(() -> !new File(kernel.getPath() + ".gz").exists() && kernel.length() == newer.length);
         assertArrayEquals(newer, Files.readAllBytes(kernel.toPath()));
-        assertEquals(3, updateRequests.get());
+        assertEquals(4, updateRequests.get());
 
         // a start on Wi-Fi starts the update too
         p2p.yunP2PUninit();

@@ -79,6 +79,8 @@ public class P2PTest extends AppFixture {
         assertFalse(file.exists());
         p2p.controlTask("key1", Operation.P2P_START);
         assertEquals("[onP2PStart, key1, TASK_NOT_EXIST]", recorder.last());
+        p2p.getTaskInfo("key1");
+        assertEquals("[onP2PGetTaskInfo, key1, TASK_NOT_EXIST]", recorder.last());
     }
 
     @Test
