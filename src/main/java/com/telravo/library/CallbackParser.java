@@ -19,7 +19,7 @@ public class CallbackParser {
 	private static final String SL_STR = "sl";
 
 	private static final String KEY_STR = "key";
-	private static final String VALUD_STR = "value";
+	private static final String VALUE_STR = "value";
 
 	private static final String FILE_SIZE_STR = "file_size";
 	private static final String DOWNLOADED_SIZE_STR = "downloaded_size";
@@ -316,8 +316,8 @@ public class CallbackParser {
 		} else {
 			errorCode = ErrorCode.PARSE_FIELD_ERROR.value;
 		}
-		if (o.has(VALUD_STR)) {
-			string_value = o.getString(VALUD_STR);
+		if (o.has(VALUE_STR)) {
+			string_value = o.getString(VALUE_STR);
 		} else {
 			errorCode = ErrorCode.PARSE_FIELD_ERROR.value;
 		}
@@ -655,8 +655,8 @@ public class CallbackParser {
 		} else {
 			errorCode = ErrorCode.PARSE_FIELD_ERROR.value;
 		}
-		if (o.has(VALUD_STR)) {
-			string_value = o.getString(VALUD_STR);
+		if (o.has(VALUE_STR)) {
+			string_value = o.getString(VALUE_STR);
 		} else {
 			errorCode = ErrorCode.PARSE_FIELD_ERROR.value;
 		}

@@ -198,14 +198,14 @@ public class P2P {
                         if (appDownloadedMd5.toUpperCase().equals(latestAppDownloadedSoMd5.toUpperCase())) {
                             forceReload = true;
                         } else {
-                            StringBuilder logger = new StringBuilder();
-                            logger.append("app downloaded");
-                            logger.append(latestAppDownloadedSoPath);
-                            logger.append(" md5=");
-                            logger.append(appDownloadedMd5.toUpperCase());
-                            logger.append(" expected=");
-                            logger.append(latestAppDownloadedSoMd5.toUpperCase());
-                            Logger.log(logger.toString());
+                            StringBuilder logBuilder = new StringBuilder();
+                            logBuilder.append("app downloaded");
+                            logBuilder.append(latestAppDownloadedSoPath);
+                            logBuilder.append(" md5=");
+                            logBuilder.append(appDownloadedMd5.toUpperCase());
+                            logBuilder.append(" expected=");
+                            logBuilder.append(latestAppDownloadedSoMd5.toUpperCase());
+                            Logger.log(logBuilder.toString());
                         }
                     }
                 } else {
@@ -227,8 +227,8 @@ public class P2P {
                 String latestVersion = "0.0.0.0";
                 String appUpdatedLibraryFilePath = String.format("%s/%s", getAppDataDir(), SO_FILE_NAME);
                 boolean matchesJarVersion = false;
-                boolean appUpdatedLibraryFileExit = (new File(appUpdatedLibraryFilePath)).exists();
-                if (appUpdatedLibraryFileExit) {
+                boolean appUpdatedLibraryFileExists = (new File(appUpdatedLibraryFilePath)).exists();
+                if (appUpdatedLibraryFileExists) {
                     latestVersion = getSoVersion(appUpdatedLibraryFilePath);
                     matchesJarVersion = Updater.versionCompareDigits(latestVersion, JAR_VERSION, 3) == 0;
                     Logger.log(String.format("%s match jar: + %b", appUpdatedLibraryFilePath, matchesJarVersion));
@@ -634,20 +634,20 @@ public class P2P {
 
     public native int nativeCreateUniversalTask(TaskCreateInfo createInfo);
 
-    public int controlTask(String operation, Operation op) {
+    public int controlTask(String taskKey, Operation op) {
         if (!yunp2pInited) {
             return -1;
         }
-        return nativeControlTask(operation, op.value);
+        return nativeControlTask(taskKey, op.value);
     }
 
     private native int nativeControlTask(String taskKey, int operation);
 
-    public int controlUniversalTask(long operation, Operation op) {
+    public int controlUniversalTask(long taskId, Operation op) {
         if (!yunp2pInited) {
             return -1;
         }
-        return nativeControlUniversalTask(operation, op.value);
+        return nativeControlUniversalTask(taskId, op.value);
     }
 
     public native int nativeControlUniversalTask(long taskId, int op);

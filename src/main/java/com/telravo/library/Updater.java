@@ -30,7 +30,7 @@ public class Updater implements Runnable{
 	private String updateInfoFilePath;
 	private String libraryDir;
 	
-	private static final String CLIENTYPE = P2P.getClientType();
+	private static final String CLIENT_TYPE = P2P.getClientType();
 	private static final int CONNECTION_TIMEOUT_MILLIS = 3000;
 	private static final int MAX_TRY_COUNT = 3;
 	private static final String OLD_APPENDIX = ".p2p.old";
@@ -44,7 +44,7 @@ public class Updater implements Runnable{
 	private static final int RESULT_JSON_DOWNLOAD_FAILED = 1;
 	private static final int RESULT_SO_DOWNLOAD_FAILED = 2;
 	private static final int RESULT_SO_UP_TO_DATE = 3;
-	private static final int RESULT_SO_MD_5_FAILED = 4;
+	private static final int RESULT_SO_MD5_FAILED = 4;
 	private static final int RESULT_NO_UPDATE_RETURNED = 5;
 
 	private static final Lock LOCK = new ReentrantLock();
@@ -88,7 +88,7 @@ public class Updater implements Runnable{
 		String udxml_md5 = "0";
 		StringBuilder stringBuilder = new StringBuilder(256);
 		stringBuilder.append("ver=0.0.0.0;");
-		stringBuilder.append("clienttype=").append(CLIENTYPE).append(";");
+		stringBuilder.append("clienttype=").append(CLIENT_TYPE).append(";");
 		stringBuilder.append("channel=default;");
 		stringBuilder.append("udxml_md5=").append(udxml_md5).append(";");
 		stringBuilder.append("update_type=auto");
@@ -303,7 +303,7 @@ public class Updater implements Runnable{
 		}
 		// md5 validation
 		if (!md5Validation(gzFilePath, md5)) {
-			reportUpdateResult(RESULT_SO_MD_5_FAILED, url);
+			reportUpdateResult(RESULT_SO_MD5_FAILED, url);
 			if (deleteFile(gzFilePath)) {
 				if (!renameFile(backupFilePath, targetFilePath)) {
 					Logger.log("restore back up failed");
