@@ -418,10 +418,10 @@ public class P2P {
 
         if (info != null) {
             switch (info.getType()) {
-                case 1:
+                case ConnectivityManager.TYPE_WIFI:
                     status = NETWORK_WIFI;
                     break;
-                case 0:
+                case ConnectivityManager.TYPE_MOBILE:
                     status = NETWORK_MOBILE;
                     break;
             }

@@ -59,7 +59,7 @@ public class Updater implements Runnable{
 		StringBuilder logBuilder = new StringBuilder();
 		logBuilder.append("update:");
 		logBuilder.append("currentVersion:").append(currentVersion).append(";");
-		logBuilder.append("jarVersion:").append("2.2.61.0").append(";");
+		logBuilder.append("jarVersion:").append(P2P.JAR_VERSION).append(";");
 		Logger.log(logBuilder.toString());
 	}
 	
@@ -409,10 +409,10 @@ public class Updater implements Runnable{
 				   && (currentInfoMap.get(moduleName).get("name").equals(updateName)) == true) {
 					String localVersion;
 					String localJarVersion;
-					if("libjni-kernel.so".equals(currentInfoMap.get(moduleName).get("name"))) {
+					if(LIB_NAME.equals(currentInfoMap.get(moduleName).get("name"))) {
 						// Need to consider the version format of android-p2p and so.
 						localVersion = currentVersion;
-						localJarVersion = "2.2.61.0";
+						localJarVersion = P2P.JAR_VERSION;
 					}else {
 						localVersion = currentInfoMap.get(moduleName).get("version");
 						localJarVersion = currentInfoMap.get(moduleName).get("jar");
@@ -490,15 +490,14 @@ public class Updater implements Runnable{
 		if(currentInfoMap == null){
 			currentInfoMap = new HashMap<String, Map<String, String>>();
 		}
-		String moduleName = MODULE_NAME;
 		Map<String, String> moduleInfo = new HashMap<String, String>();
 		moduleInfo.put("name", LIB_NAME);
 		moduleInfo.put("version", currentVersion);
-		moduleInfo.put("jar", "2.2.61.0");
+		moduleInfo.put("jar", P2P.JAR_VERSION);
 		if(currentInfoMap.containsKey(MODULE_NAME)) {
-			currentInfoMap.remove(moduleName);
+			currentInfoMap.remove(MODULE_NAME);
 		}
-		currentInfoMap.put(moduleName, moduleInfo);
+		currentInfoMap.put(MODULE_NAME, moduleInfo);
 	}
 	
 	public synchronized void run() {
