@@ -132,7 +132,7 @@ public class P2P {
 
         private  void loadConfig() {
 
-            JSONObject jsonObject = (JSONObject) readJsonObjectFromFile(appDownloadedSoConfigPath, true);
+            JSONObject jsonObject = readJsonObjectFromFile(appDownloadedSoConfigPath, true);
 
             JSONObject soUpdateJsonObject = null;
             boolean succLoad = false;
@@ -273,7 +273,7 @@ public class P2P {
          */
         public void setAppDownloadedSoPath(String soPath, String md5){
             Logger.log("SoManager:setAppDownloadedSoPath|path=" + soPath + ";md5=" + md5);
-            JSONObject jsonObject = (JSONObject) readJsonObjectFromFile(appDownloadedSoConfigPath, true);
+            JSONObject jsonObject = readJsonObjectFromFile(appDownloadedSoConfigPath, true);
             JSONObject soUpdateJsonObject = null;
             if (null == jsonObject) {
                 jsonObject = new JSONObject();
@@ -333,7 +333,7 @@ public class P2P {
 
         public void setUseAppDownloadedSoConfig(boolean set) {
             Logger.log("SoManager:setUseAppDownloadedSoConfig|set=" + set);
-            JSONObject jsonObject = (JSONObject) readJsonObjectFromFile(appDownloadedSoConfigPath, true);
+            JSONObject jsonObject = readJsonObjectFromFile(appDownloadedSoConfigPath, true);
             JSONObject soUpdateJsonObject = null;
             if (null == jsonObject) {
                 jsonObject = new JSONObject();
@@ -955,7 +955,6 @@ public class P2P {
                 fileWriter.close();
             } else {
                 byte[] encodedBytes = RC4Util.encrypt(jsonObject.toString().getBytes());
-                RC4Util.decrypt(encodedBytes);
                 Logger.log("jsonString:" + jsonObject.toString());
                 FileOutputStream outputStream = new FileOutputStream(jsonFile);
                 outputStream.write(encodedBytes);
@@ -990,7 +989,6 @@ public class P2P {
             }
             inputStream.close();
             bos.close();
-            bos.toByteArray();
 
             String jsonString = null;
             if (encrypted){
@@ -1013,7 +1011,7 @@ public class P2P {
         String versionFilePath = String.format("%s/%s", getAppDataDir(), VERSION_FILE_NAME);
 
         try {
-            JSONObject jsonObject = (JSONObject) readJsonObjectFromFile(versionFilePath, false);
+            JSONObject jsonObject = readJsonObjectFromFile(versionFilePath, false);
             if (null == jsonObject) {
                 return "0.0.0.1";
             }
@@ -1029,7 +1027,7 @@ public class P2P {
 
         JSONObject jsonObject = null;
         try {
-            jsonObject = (JSONObject) readJsonObjectFromFile(versionFilePath, false);
+            jsonObject = readJsonObjectFromFile(versionFilePath, false);
             if (null == jsonObject) {
                 jsonObject = new JSONObject();
             }

@@ -108,7 +108,6 @@ public class Updater implements Runnable{
 
 				int status = ((HttpURLConnection)connection).getResponseCode();
 				if(status / 100 == 2) {
-					status = ((HttpURLConnection)connection).getResponseCode();
 					// 将获得的数据写入文件
 					byte[] buffer = new byte[4096];
 					int n = -1;
