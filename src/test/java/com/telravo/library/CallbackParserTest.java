@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 6: kernel messages, as the kernel hands them to P2P.staticCallbackMsg.
+ * Kernel messages, as the kernel hands them to P2P.staticCallbackMsg.
  */
 public class CallbackParserTest extends AppFixture {
 

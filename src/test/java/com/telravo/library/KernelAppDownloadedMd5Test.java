@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 9: the setters called before start take effect at that start and land in update.cfg: an
+ * The setters called before start take effect at that start and land in update.cfg: an
  * app-downloaded kernel with a wrong MD5 is not loaded, and obsolete p2psdk_ files are deleted.
  */
 public class KernelAppDownloadedMd5Test extends AppFixture {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 9: the app-downloaded kernel that an earlier run kept in update.cfg is loaded when its MD5
+ * The app-downloaded kernel that an earlier run kept in update.cfg is loaded when its MD5
  * matches.
  */
 public class KernelAppDownloadedTest extends AppFixture {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 9: a debug kernel beside update.cfg is loaded before any other; one that can't be loaded
+ * A debug kernel beside update.cfg is loaded before any other; one that can't be loaded
  * fails the start.
  */
 public class KernelDebugTest extends AppFixture {

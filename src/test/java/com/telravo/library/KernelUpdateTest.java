@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 10: the kernel update, from an update server on 127.0.0.1.
+ * The kernel update, from an update server on 127.0.0.1.
  */
 public class KernelUpdateTest extends AppFixture {
 

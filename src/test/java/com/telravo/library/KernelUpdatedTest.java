@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: an updated kernel in the files dir whose version matches the jar's is loaded.
+ * An updated kernel in the files dir whose version matches the jar's is loaded.
  */
 public class KernelUpdatedTest extends AppFixture {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 11 and 12: the log, the app's mazu logger and the crash dump upload.
+ * The log, the app's mazu logger and the crash dump upload.
  */
 public class LogTest extends AppFixture {
 

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 5, 7, 8, 13 and 14 through P2P, on the installed stand-in kernel.
+ * The calls an app makes on P2P, on the installed stand-in kernel.
  */
 public class P2PTest extends AppFixture {
 
